@@ -1,0 +1,5 @@
+package channels
+
+import io.flutter.plugin.common.MethodChannel
+
+class ResultReply(val result: MethodChannel.Result)

@@ -1,0 +1,6 @@
+package listeners
+
+class ListenerState {
+    var closed = false
+    var cancelled = false
+}

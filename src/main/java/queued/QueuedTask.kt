@@ -1,0 +1,3 @@
+package queued
+
+class QueuedTask(val action: Runnable)

@@ -1,0 +1,6 @@
+package queues
+
+class TaskRunner {
+    val pendingTasks = ArrayList<Any>()
+    var activeTask: Any? = null
+}

@@ -1,0 +1,3 @@
+package remote
+
+class RemoteClient(val channel: MutableList<Any?>)

@@ -1,0 +1,3 @@
+package streams
+
+class StreamHolder(val stream: Any?)
