@@ -19,8 +19,6 @@ import io.flutter.plugin.platform.PlatformViewsController
 import io.flutter.plugins.firebase.firestore.streamhandler.SnapshotsInSyncStreamHandler
 import java.io.InputStream
 import java.util.HashSet
-import java.util.Locale
-import java.util.concurrent.ScheduledFuture
 import org.apache.tika.parser.external.ExternalParser
 import tasks.TaskSource
 import results.TaskResult
@@ -53,7 +51,7 @@ class DispatchRunnable(val payload: Any, val kind: Int) : Runnable {
                 (work.queue as Dispatcher).verifyThread()
                 // The task runs only while the subject is non-null. markDone is called before the
                 // task runs, so the work is already marked done while its task executes.
-                if (work.subject as ScheduledFuture<*>? != null) {
+                if (work.subject != null) {
                     work.markDone()
                     (work.task as Runnable).run()
                 }
@@ -242,11 +240,10 @@ class DispatchRunnable(val payload: Any, val kind: Int) : Runnable {
                 val written = owner.persistence.runTransaction("Backfill Indexes", backfill) as Int
                 util.Helpers.log(1, "IndexBackfiller", "Documents written: %s", written)
                 val delay = storage.Backfiller.backfillDelay
-                val kind = TimerId.INDEX_BACKFILL
                 val next = DispatchRunnable(work, 19)
                 // The backfill reschedules itself with the same work object after each run, so it
                 // repeats every backfillDelay. work.task always holds the newest scheduled handle.
-                work.task = (work.queue as Dispatcher).schedule(kind, delay, next)
+                work.task = (work.queue as Dispatcher).schedule(TimerId.INDEX_BACKFILL, delay, next)
                 return
             }
             20 -> {
@@ -254,14 +251,13 @@ class DispatchRunnable(val payload: Any, val kind: Int) : Runnable {
                 val owner = state.collector as storage.GarbageCollector
                 val entry = state.scheduler as storage.GcScheduler
                 val task = handlers.Callback(8, owner, entry)
-                val collected = owner.persistence.runTransaction("Collect garbage", task) as storage.CollectionResult
+                owner.persistence.runTransaction("Collect garbage", task) as storage.CollectionResult
                 state.started = true
                 val delay = storage.GcScheduler.collectionDelay
-                val kind = TimerId.GARBAGE_COLLECTION
                 val next = DispatchRunnable(state, 20)
                 // Garbage collection also reschedules itself after each pass. started is set
                 // before the next run is scheduled.
-                state.scheduledTask = (state.queue as Dispatcher).schedule(kind, delay, next)
+                state.scheduledTask = (state.queue as Dispatcher).schedule(TimerId.GARBAGE_COLLECTION, delay, next)
                 return
             }
             21 -> {
@@ -294,7 +290,7 @@ class DispatchRunnable(val payload: Any, val kind: Int) : Runnable {
                         // The set removes duplicates, so a key touched by several batches is
                         // looked up once.
                         val changes = HashSet<Any?>()
-                        for (change in (view as core.CallContext).items() as ArrayList<mutations.Batch>) {
+                        for (change in view.items()) {
                             changes.addAll(change.keys())
                         }
                         val overlays = db.overlaysFor(key)
@@ -329,8 +325,7 @@ class DispatchRunnable(val payload: Any, val kind: Int) : Runnable {
                 if (stream.idleTimer == null) {
                     val check = remote.StreamAction(stream, 1)
                     val timeout = remote.RemoteStream.healthCheckDelay
-                    val kind = TimerId.HEALTH_CHECK_TIMEOUT
-                    stream.idleTimer = stream.queue.schedule(kind, timeout, check)
+                    stream.idleTimer = stream.queue.schedule(TimerId.HEALTH_CHECK_TIMEOUT, timeout, check)
                 }
                 return
             }
@@ -341,7 +336,6 @@ class DispatchRunnable(val payload: Any, val kind: Int) : Runnable {
                 // state fails the check. timeoutTask is cleared first, since the timer has already
                 // fired.
                 support.Utils.check("Timer should be canceled if we transitioned to a different state.", timer.state == 1)
-                val locale = Locale.ENGLISH
                 timer.report("Backend didn't respond within 10 seconds\n")
                 timer.updateState(3)
                 return
