@@ -5,7 +5,7 @@ import app.dispatch.Dispatcher
 class RemoteStream(val queue: Dispatcher) {
     var state = StreamState.Initial
     val backoff = Backoff(1_000L)
-    var idleTimer: Any? = null
+    var healthCheck: Any? = null
 
     companion object {
         var healthCheckDelay = 10_000L
@@ -25,7 +25,7 @@ class Backoff(private val baseDelay: Long) {
 class StreamAction(private val stream: RemoteStream, private val kind: Int) : Runnable {
     override fun run() {
         if (kind == 1) {
-            stream.idleTimer = null
+            stream.healthCheck = null
             if (stream.state == StreamState.Open) {
                 stream.state = StreamState.Healthy
             }

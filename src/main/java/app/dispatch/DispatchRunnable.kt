@@ -76,9 +76,9 @@ class DispatchRunnable(val payload: Any, val kind: Int) : Runnable {
                 return
             }
             4 -> {
-                val handler = (payload as DatabaseHolder).host
+                val host = (payload as DatabaseHolder).host
                 // The work is handed to the host's executor instead of running on this thread.
-                handler.executor.execute(PostedTask(handler, 10))
+                host.executor.execute(PostedTask(host, 10))
                 return
             }
             5 -> {
@@ -164,11 +164,11 @@ class DispatchRunnable(val payload: Any, val kind: Int) : Runnable {
             }
             9 -> {
                 val owner = payload as G_2
-                val startedCount = owner.b
+                val resumedCount = owner.b
                 val registry = owner.f
                 // The two checks are independent. When both conditions hold, ON_PAUSE is sent
                 // before ON_STOP in the same run.
-                if (startedCount == 0) {
+                if (resumedCount == 0) {
                     owner.c = true
                     registry.e(androidx.lifecycle.m_2.ON_PAUSE)
                 }
@@ -289,14 +289,14 @@ class DispatchRunnable(val payload: Any, val kind: Int) : Runnable {
                         val view = db.mutationQueueFor(key, db.indexManagerFor(key))
                         // The set removes duplicates, so a key touched by several batches is
                         // looked up once.
-                        val changes = HashSet<Any?>()
-                        for (change in view.items()) {
-                            changes.addAll(change.keys())
+                        val keys = HashSet<Any?>()
+                        for (batch in view.items()) {
+                            keys.addAll(batch.keys())
                         }
                         val overlays = db.overlaysFor(key)
                         val indexes = db.indexManagerFor(key)
                         val cache = db.documentCache
-                        FontResult(cache, view, overlays, indexes, 12).recalculate(cache.getAll(changes))
+                        FontResult(cache, view, overlays, indexes, 12).recalculate(cache.getAll(keys))
                     }
                     // The migration row is deleted only after every uid has been processed. A
                     // failure partway through leaves the row, so the rebuild runs again next time.
@@ -322,10 +322,10 @@ class DispatchRunnable(val payload: Any, val kind: Int) : Runnable {
                 stream.backoff.reset()
                 // A health-check timer is scheduled only if none is pending, so reopening does not
                 // stack timers.
-                if (stream.idleTimer == null) {
+                if (stream.healthCheck == null) {
                     val check = remote.StreamAction(stream, 1)
                     val timeout = remote.RemoteStream.healthCheckDelay
-                    stream.idleTimer = stream.queue.schedule(TimerId.HEALTH_CHECK_TIMEOUT, timeout, check)
+                    stream.healthCheck = stream.queue.schedule(TimerId.HEALTH_CHECK_TIMEOUT, timeout, check)
                 }
                 return
             }

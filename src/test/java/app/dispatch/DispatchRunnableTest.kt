@@ -116,12 +116,12 @@ class DispatchRunnableTest {
         val stream = RemoteStream(dispatcher)
         stream.backoff.currentDelay = 8_000
         run(StreamHolder(stream), 24)
-        val timer = stream.idleTimer
+        val timer = stream.healthCheck
         run(StreamHolder(stream), 24)
-        assertSame(timer, stream.idleTimer)
+        assertSame(timer, stream.healthCheck)
         assertEquals(1_000L, stream.backoff.currentDelay)
         waitPast(100)
-        assertNull(stream.idleTimer)
+        assertNull(stream.healthCheck)
         assertEquals(StreamState.Healthy, stream.state)
     }
 
