@@ -270,7 +270,7 @@ class DispatchRunnable(val payload: Any, val kind: Int) : Runnable {
                     val uids = HashSet<String>()
                     val cursor: Cursor = db.query("SELECT DISTINCT uid FROM mutation_queues").cursor()
                     // If reading the cursor fails, it is closed before rethrowing, and any error
-                    // from close is attached as suppressed. On success it is closed at line 256.
+                    // from close is attached as suppressed. On success it is closed below.
                     try {
                         while (cursor.moveToNext()) {
                             uids.add(cursor.getString(0))
