@@ -9,6 +9,7 @@ import common.SessionController
 import android.database.Cursor
 import android.graphics.Typeface
 import android.os.Trace
+import android.provider.FontsContract
 import android.widget.Toast
 import androidx.fragment.app.L_2
 import androidx.lifecycle.G_2
@@ -92,14 +93,14 @@ class DispatchRunnable(val payload: Any, val kind: Int) : Runnable {
                 }
                 try {
                     val info = target.fetchFont()
-                    if (info.resultCode == 2) {
+                    if (info.resultCode == FontsContract.Columns.RESULT_CODE_FONT_UNAVAILABLE) {
                         // The empty synchronized block only acquires and releases the lock, so it
                         // waits for any thread currently holding it before going on.
                         synchronized(target.lock) {}
                     }
                     // Any result code other than 0, including 2, fails the load through the outer
                     // catch, which reports onFailed.
-                    if (info.resultCode != 0) {
+                    if (info.resultCode != FontsContract.Columns.RESULT_CODE_OK) {
                         throw RuntimeException("fetchFonts result is not OK. (${info.resultCode})")
                     }
                     // Every opened trace section is closed on both the success and the failure path.
@@ -108,7 +109,7 @@ class DispatchRunnable(val payload: Any, val kind: Int) : Runnable {
                         val fonts = arrayOf(info)
                         Trace.beginSection(util.Helpers.sectionName("TypefaceCompat.createFromFontInfo"))
                         val typeface: Typeface? = try {
-                            typefaces.TypefaceSupport.impl.createFromFontInfo(target.context, fonts, 0)
+                            typefaces.TypefaceSupport.impl.createFromFontInfo(target.context, fonts, Typeface.NORMAL)
                         } finally {
                             Trace.endSection()
                         }
