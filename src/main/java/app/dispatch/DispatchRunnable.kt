@@ -250,8 +250,8 @@ class DispatchRunnable(val payload: Any, val kind: Int) : Runnable {
             20 -> {
                 val state = payload as CollectionState
                 val owner = state.collector as storage.GarbageCollector
-                val entry = state.scheduler as storage.GcScheduler
-                val task = handlers.Callback(8, owner, entry)
+                val scheduler = state.scheduler as storage.GcScheduler
+                val task = handlers.Callback(8, owner, scheduler)
                 owner.persistence.runTransaction("Collect garbage", task) as storage.CollectionResult
                 state.started = true
                 val delay = storage.GcScheduler.collectionDelay
